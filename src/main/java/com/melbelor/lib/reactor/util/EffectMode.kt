@@ -1,0 +1,6 @@
+package com.melbelor.lib.reactor.util
+
+sealed interface EffectMode {
+    object Default : EffectMode
+    object Startable : EffectMode
+}

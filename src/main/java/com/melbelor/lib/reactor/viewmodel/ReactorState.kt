@@ -1,0 +1,3 @@
+package com.melbelor.lib.reactor.viewmodel
+
+data class ReactorState<T>(val state: T, val id: Int)
