@@ -6,8 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.compose.LifecycleStartEffect
 import com.melbelor.lib.reactor.util.EffectMode
 import com.melbelor.lib.reactor.viewmodel.ReactorState
 import kotlinx.coroutines.Dispatchers
@@ -28,8 +27,8 @@ fun <T> ReactorEffect(
     // recreated screen doesn't replay a state it already handled.
     val lastStateId = rememberSaveable { mutableIntStateOf(flow.value.id) }
 
-    LifecycleEventEffect(Lifecycle.Event.ON_START) {
-        scope.launch(Dispatchers.Main.immediate) {
+    LifecycleStartEffect(Unit) {
+        val job = scope.launch(Dispatchers.Main.immediate) {
             flow
                 // Pass only states with an id not seen before, remembering the latest id
                 .filter { state ->
@@ -45,6 +44,7 @@ fun <T> ReactorEffect(
                     effect(it.state)
                 }
         }
+        onStopOrDispose { job.cancel() }
     }
 }
 
@@ -61,8 +61,8 @@ fun <T> ReactorEffect(
     val isStarted = rememberSaveable { mutableStateOf(false) }
     val lastStateId = rememberSaveable { mutableIntStateOf(flow.value.id) }
 
-    LifecycleEventEffect(Lifecycle.Event.ON_START) {
-        scope.launch(Dispatchers.Main.immediate) {
+    LifecycleStartEffect(Unit) {
+        val job = scope.launch(Dispatchers.Main.immediate) {
             flow
                 .onSubscription {
                     if (isStarted.value) return@onSubscription
@@ -85,5 +85,6 @@ fun <T> ReactorEffect(
                     effect(effectScope, it.state)
                 }
         }
+        onStopOrDispose { job.cancel() }
     }
 }

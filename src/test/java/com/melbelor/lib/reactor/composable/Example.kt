@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 
-// A host with no UI: a composition with a lifecycle owner.
+// A host with no UI.
 class Host(content: @Composable () -> Unit) : LifecycleOwner {
     override val lifecycle = LifecycleRegistry.createUnsafe(this)
     private val composition = Composition(object : AbstractApplier<Unit>(Unit) {

@@ -16,8 +16,10 @@ class ReactorEffectTest {
 
     private fun push(state: String, id: Int) { flow.value = ReactorState(state, id) }
 
+    private fun Host.stop() { lifecycle.currentState = CREATED }
+
     private fun Host.restart() {
-        lifecycle.currentState = CREATED
+        stop()
         lifecycle.currentState = STARTED
     }
 
@@ -31,6 +33,8 @@ class ReactorEffectTest {
         push("same id", 1)
         push("a", 2)
         host.restart()
+        host.stop()
+        push("b", 3)
         assertEquals(listOf("a"), log)
     }
 
@@ -46,6 +50,8 @@ class ReactorEffectTest {
         host.lifecycle.currentState = STARTED
         host.restart()
         push("a", 1)
+        host.stop()
+        push("b", 2)
         assertEquals(listOf("effect initial", "start initial", "effect a"), log)
     }
 }
